@@ -1,0 +1,28 @@
+package com.ixtalio.koda.jetbrains.actions
+
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.project.DumbAware
+import com.intellij.openapi.ui.Messages
+import com.ixtalio.koda.jetbrains.services.KodaCliService
+
+class AcceptDiffAction : AnAction(), DumbAware {
+    override fun actionPerformed(e: AnActionEvent) {
+        val project = e.project
+        // Missing service, missing diff manager or a false result all count as nothing accepted.
+        val diffAccepted = KodaCliService.getInstance()?.diffManager?.acceptActiveDiff(project) == true
+        // Without a project there is no window to show the message in, so the failure stays
+        // silent.
+        if (!diffAccepted && project != null) {
+            Messages.showInfoMessage(project, "There is no Koda CLI diff to accept.", "Koda CLI Companion")
+        }
+    }
+
+    override fun update(e: AnActionEvent) {
+        val project = e.project
+        // The action is enabled only when an open diff exists; a null service or project disables
+        // it.
+        val hasDiff = KodaCliService.getInstance()?.diffManager?.hasOpenDiff(project) == true
+        e.presentation.isEnabled = hasDiff
+    }
+}

@@ -1,0 +1,1 @@
+package com.ixtalio.koda.jetbrains.open
