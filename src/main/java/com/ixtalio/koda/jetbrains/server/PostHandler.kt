@@ -1,6 +1,7 @@
 package com.ixtalio.koda.jetbrains.server
 
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.request.receiveText
 import io.ktor.util.pipeline.PipelineContext
 

@@ -12,7 +12,7 @@ internal suspend fun Writer.writeSessionEvents(server: KodaIdeServer, session: S
     flush()
     // The context update is sent once per session, even if the stream reconnects.
     if (!session.initialized) {
-        server.sendNotification(JsonRpcNotification(method = "ide/contextUpdate", params = server.openFilesManager.state), sessionId)
+        server.sendNotification(JsonRpcNotification(method = "ide/contextUpdate", params = server.openFilesManager.getState()), sessionId)
         session.initialized = true
     }
     // The loop only ends when the channel is closed, so this call lasts as long as the session's

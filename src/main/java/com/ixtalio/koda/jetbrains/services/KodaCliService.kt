@@ -98,7 +98,7 @@ class KodaCliService : Disposable {
 
     fun currentPort(): Int = ideServer.currentPort()
 
-    fun getDiffManager(): DiffManager = diffManagerInternal
+    val diffManager: DiffManager get() = diffManagerInternal
 
     override fun dispose() {
         // The server is stopped before the scope is cancelled and the managers it was given are
