@@ -441,7 +441,7 @@ class DiffManager(
 
     session.virtualFile?.let { vFile ->
       val matches = ReadAction.compute<Boolean, RuntimeException> {
-        vFile.isValid && loadTextSafely(vFile) == proposedContent
+        vFile.isValid && StringUtil.convertLineSeparators(loadTextSafely(vFile)) == proposedContent
       }
       if (matches) {
         return DiffOutcome.ACCEPTED
@@ -452,7 +452,7 @@ class DiffManager(
     // yields null, which never equals the proposed content.
     val nio = runCatching { Path.of(session.normalizedPath) }.getOrNull()
     if (nio != null && Files.exists(nio)) {
-      val disk = runCatching { Files.readString(nio) }.getOrNull()
+      val disk = runCatching { StringUtil.convertLineSeparators(Files.readString(nio)) }.getOrNull()
       if (disk == proposedContent) {
         return DiffOutcome.ACCEPTED
       }

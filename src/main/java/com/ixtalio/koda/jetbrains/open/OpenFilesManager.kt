@@ -242,10 +242,11 @@ class OpenFilesManager(private val log: KodaLogger) : Disposable {
         if (oldPath == newPath) return false
         return synchronized(openFiles) {
             var mutated = false
-            val index = openFiles.indexOfFirst { it.path == oldPath }
-            if (index >= 0) {
+            // A renamed or moved directory carries the tracked files under it along.
+            for (index in openFiles.indices) {
                 val existing = openFiles[index]
-                openFiles[index] = existing.copy(path = newPath)
+                if (existing.path != oldPath && !existing.path.startsWith("$oldPath/")) continue
+                openFiles[index] = existing.copy(path = newPath + existing.path.removePrefix(oldPath))
                 mutated = true
             }
             mutated
@@ -256,9 +257,8 @@ class OpenFilesManager(private val log: KodaLogger) : Disposable {
         file != null && file.isInLocalFileSystem && !file.isDirectory
 
     private fun handlePathChange(oldPath: String, newFile: VirtualFile?): Boolean {
-        // A file moved or renamed outside the local file system, or into a directory, is dropped
-        // rather than renamed.
-        return if (newFile != null && isEligibleFile(newFile)) {
+        // A file moved or renamed outside the local file system is dropped rather than renamed.
+        return if (newFile != null && (isEligibleFile(newFile) || newFile.isDirectory && newFile.isInLocalFileSystem)) {
             renamePath(oldPath, newFile.path)
         } else {
             removePath(oldPath)

@@ -63,7 +63,7 @@ class OpenFilesManagerTest {
     }
 
     @Test
-    fun `follows a tracked file renamed or moved, and drops it when deleted`() {
+    fun `follows a tracked file renamed or moved, also with its directory, and drops it when deleted`() {
         val file = file("vfs/old.txt", "text\n")
         gesture("open $file")
         val renamed = Files.move(file, file.resolveSibling("new.txt"))
@@ -72,8 +72,12 @@ class OpenFilesManagerTest {
         val moved = Files.move(renamed, Files.createDirectories(projectDir.resolve("vfs/sub")).resolve("new.txt"))
         publish(VFileMoveEvent(VirtualFile(moved.toString()), VirtualFile(renamed.parent.toString())))
         activeFile(moved)
-        Files.delete(moved)
-        publish(VFileDeleteEvent(VirtualFile(moved.toString())))
-        openFiles { files -> files.none { it["path"].asText() == moved.toString() } }
+        val directory = Files.move(moved.parent, moved.parent.resolveSibling("dir"))
+        publish(VFilePropertyChangeEvent(VirtualFile(directory.toString()), VirtualFile.PROP_NAME, "sub"))
+        val inDirectory = directory.resolve("new.txt")
+        activeFile(inDirectory)
+        Files.delete(inDirectory)
+        publish(VFileDeleteEvent(VirtualFile(inDirectory.toString())))
+        openFiles { files -> files.none { it["path"].asText() == inDirectory.toString() } }
     }
 }
