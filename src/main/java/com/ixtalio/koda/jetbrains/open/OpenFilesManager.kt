@@ -257,8 +257,9 @@ class OpenFilesManager(private val log: KodaLogger) : Disposable {
         file != null && file.isInLocalFileSystem && !file.isDirectory
 
     private fun handlePathChange(oldPath: String, newFile: VirtualFile?): Boolean {
-        // A file moved or renamed outside the local file system is dropped rather than renamed.
-        return if (newFile != null && (isEligibleFile(newFile) || newFile.isDirectory && newFile.isInLocalFileSystem)) {
+        // A file or directory moved or renamed outside the local file system is dropped rather than
+        // renamed.
+        return if (newFile != null && newFile.isInLocalFileSystem) {
             renamePath(oldPath, newFile.path)
         } else {
             removePath(oldPath)
