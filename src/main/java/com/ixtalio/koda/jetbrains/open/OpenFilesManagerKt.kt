@@ -1,1 +1,0 @@
-package com.ixtalio.koda.jetbrains.open
