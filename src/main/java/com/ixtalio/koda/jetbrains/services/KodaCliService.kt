@@ -34,8 +34,8 @@ class KodaCliService : Disposable {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val openFilesManager = OpenFilesManager(log)
-    private val diffManagerInternal = DiffManager(log)
-    private val ideServer = KodaIdeServer(log, openFilesManager, diffManagerInternal)
+    val diffManager = DiffManager(log)
+    private val ideServer = KodaIdeServer(log, openFilesManager, diffManager)
     @Volatile private var cliTerminal: ShellTerminalWidget? = null
 
     companion object {
@@ -98,15 +98,13 @@ class KodaCliService : Disposable {
 
     fun currentPort(): Int = ideServer.currentPort()
 
-    val diffManager: DiffManager get() = diffManagerInternal
-
     override fun dispose() {
         // The server is stopped before the scope is cancelled and the managers it was given are
         // disposed.
         ideServer.dispose()
         scope.cancel()
         openFilesManager.dispose()
-        diffManagerInternal.dispose()
+        diffManager.dispose()
         cliTerminal = null
     }
 }
