@@ -150,7 +150,7 @@ class DiffManager(
       // A session for the same normalized path that was opened under another spelling, or is
       // already closing, is closed in the background and replaced.
       existingSession?.let {
-        scope.launch { cancelSession(it, DiffOutcome.CLOSED) }
+        scope.launch { closeSession(it, DiffOutcome.CLOSED) }
       }
 
       // The left side is read-only. Edits on the right are what gets sent back.
@@ -203,7 +203,7 @@ class DiffManager(
         Disposer.register(wrapper, Disposable {
           if (!session.isClosing.get()) {
             scope.launch {
-              cancelSession(session, DiffOutcome.CLOSED)
+              closeSession(session, DiffOutcome.CLOSED)
             }
           }
         })
@@ -217,26 +217,26 @@ class DiffManager(
     return if (session == null) {
       null
     } else {
-      cancelSession(session, DiffOutcome.CLOSED)
+      closeSession(session, DiffOutcome.CLOSED)
     }
   }
 
   suspend fun acceptDiff(filePath: String) {
     log.info("acceptDiff requested for $filePath")
     val session = findSession(filePath)
-    session?.let { cancelSession(it, DiffOutcome.ACCEPTED) }
+    session?.let { closeSession(it, DiffOutcome.ACCEPTED) }
   }
 
   suspend fun cancelDiff(filePath: String) {
     log.info("cancelDiff requested for $filePath")
     val session = findSession(filePath)
-    session?.let { cancelSession(it, DiffOutcome.CLOSED) }
+    session?.let { closeSession(it, DiffOutcome.CLOSED) }
   }
 
   fun acceptActiveDiff(project: Project?): Boolean {
     val session = selectSession(project) ?: return false
     scope.launch {
-      cancelSession(session, DiffOutcome.ACCEPTED)
+      closeSession(session, DiffOutcome.ACCEPTED)
     }
     return true
   }
@@ -244,7 +244,7 @@ class DiffManager(
   fun cancelActiveDiff(project: Project?): Boolean {
     val session = selectSession(project) ?: return false
     scope.launch {
-      cancelSession(session, DiffOutcome.CLOSED)
+      closeSession(session, DiffOutcome.CLOSED)
     }
     return true
   }
@@ -286,7 +286,7 @@ class DiffManager(
     activeSession.set(null)
   }
 
-  private suspend fun cancelSession(session: DiffSession, outcome: DiffOutcome): String? {
+  private suspend fun closeSession(session: DiffSession, outcome: DiffOutcome): String? {
     // This compare-and-set makes sure only the first close request for a session reports an
     // outcome; every later one, including the window's dispose hook, returns null and emits
     // nothing.
