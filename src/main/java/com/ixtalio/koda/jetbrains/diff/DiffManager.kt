@@ -114,15 +114,13 @@ class DiffManager(
     val systemIndependentPath = toSystemIndependentPath(normalizedPath)
 
     val virtualFileHolder = ReadAction.compute<VirtualFileHolder?, RuntimeException> {
-      val virtualFileSi = LocalFileSystem.getInstance().findFileByPath(systemIndependentPath)
-      virtualFileSi?.let { VirtualFileHolder(it, loadTextSafely(it)) }
+      LocalFileSystem.getInstance().findFileByPath(systemIndependentPath)?.let { VirtualFileHolder(it, loadTextSafely(it)) }
     }
 
     // Line separators are converted to \n on both sides so that CRLF files don't show every line
     // as changed.
     val originalText = virtualFileHolder?.text.orEmpty().let { StringUtil.convertLineSeparators(it) }
-    val proposedRaw = newContent
-    val normalizedProposed = proposedRaw?.let { StringUtil.convertLineSeparators(it) }
+    val normalizedProposed = newContent?.let { StringUtil.convertLineSeparators(it) }
     // With no new content, both sides show the current text, so the diff is empty. A missing file
     // gives an empty left side.
     val proposedText = normalizedProposed ?: originalText
@@ -181,8 +179,7 @@ class DiffManager(
       val hints = DiffDialogHints(null, null) { wrapper ->
         windowWrapperRef.set(wrapper)
       }
-      val diffManager = com.intellij.diff.DiffManager.getInstance()
-      diffManager.showDiff(project, diffRequest, hints)
+      com.intellij.diff.DiffManager.getInstance().showDiff(project, diffRequest, hints)
 
       val session = DiffSession(
         normalizedPath = normalizedPath,
