@@ -4,7 +4,6 @@ import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.JsonNodeFactory
-import com.fasterxml.jackson.databind.node.ObjectNode
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.intellij.openapi.Disposable
 import com.ixtalio.koda.jetbrains.diff.DiffManager
@@ -276,7 +275,7 @@ class KodaIdeServer(
               }
             }
           """.trimIndent()
-        ) as ObjectNode
+        )
       )
     }
     tools.addObject().apply {
@@ -294,7 +293,7 @@ class KodaIdeServer(
               }
             }
           """.trimIndent()
-        ) as ObjectNode
+        )
       )
     }
     return mapper.writeValueAsString(root)
