@@ -218,7 +218,7 @@ class OpenFilesManager(private val log: KodaLogger) : Disposable {
                 // Selections over 16384 chars are cut to exactly 16384 and marked with a
                 // truncation suffix to bound the payload size.
                 if (it.length > MAX_SELECTED_TEXT_LENGTH) {
-                    it.substring(0, minOf(it.length, MAX_SELECTED_TEXT_LENGTH)) + "... [TRUNCATED]"
+                    it.substring(0, MAX_SELECTED_TEXT_LENGTH) + "... [TRUNCATED]"
                 } else it
             }
             
@@ -269,7 +269,7 @@ class OpenFilesManager(private val log: KodaLogger) : Disposable {
     private fun scheduleNotify() {
         // Debounce: each call cancels the pending notify and restarts the 50 ms delay, so a burst
         // of changes fires listeners once.
-        pendingFuture?.let { it.cancel(false) }
+        pendingFuture?.cancel(false)
         pendingFuture = scheduler.schedule({
             listeners.forEach { listener ->
                 try {
@@ -321,7 +321,7 @@ class OpenFilesManager(private val log: KodaLogger) : Disposable {
 
     override fun dispose() {
         // Unlike the debounce cancel, this interrupts a notification already in progress.
-        pendingFuture?.let { it.cancel(true) }
+        pendingFuture?.cancel(true)
         listeners.clear()
         openFiles.clear()
     }
